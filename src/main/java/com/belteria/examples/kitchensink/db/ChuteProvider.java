@@ -327,7 +327,7 @@ public class ChuteProvider extends ContentProvider {
 				values.put(DB.UploadQueueColumns.QUEUE_FILE_PATH, "");
 			}
 			if (values.containsKey(DB.UploadQueueColumns.QUEUE_PRIORITY) == false) {
-				values.put(DB.UploadQueueColumns.QUEUE_PRIORITY, "");
+				values.put(DB.UploadQueueColumns.QUEUE_PRIORITY, Integer.valueOf(0));
 			}
 			if (values.containsKey(DB.UploadQueueColumns.QUEUE_ASSEET_ID) == false) {
 				values.put(DB.UploadQueueColumns.QUEUE_ASSEET_ID, Integer.valueOf(0));
