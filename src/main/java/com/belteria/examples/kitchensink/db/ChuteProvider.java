@@ -582,7 +582,7 @@ public class ChuteProvider extends ContentProvider {
 			}
 			throw new SQLiteException("Failed to insert row into " + uri);
 		default:
-			// An unmatched URI throws here and in update. Delete instead returns 0 for it.
+			// An unmatched URI throws here, in query and in update. Delete instead returns 0 for it.
 			throw new IllegalArgumentException("Unknown Uri" + uri);
 		}
 
@@ -668,8 +668,9 @@ public class ChuteProvider extends ContentProvider {
 			} else {
 				orderBy = sortOrder;
 			}
-		default:
 			break;
+		default:
+			throw new IllegalArgumentException("Unknown URI " + uri);
 		}
 		// Queries only need a readable handle, while insert, update and delete open a writable
 		// one.
