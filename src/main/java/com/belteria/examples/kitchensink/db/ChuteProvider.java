@@ -83,7 +83,7 @@ public class ChuteProvider extends ContentProvider {
 		queueProjectionMap.put(DB.UploadQueueColumns.QUEUE_LOCKED, DB.UploadQueueColumns.QUEUE_LOCKED);
 		queueProjectionMap.put(DB.UploadQueueColumns.QUEUE_STATUS, DB.UploadQueueColumns.QUEUE_STATUS);
 		queueProjectionMap.put(DB.UploadQueueColumns.QUEUE_PRIORITY, DB.UploadQueueColumns.QUEUE_PRIORITY);
-		queueProjectionMap.put(DB.UploadQueueColumns.QUEUE_ASSEET_ID, DB.UploadQueueColumns.QUEUE_ASSEET_ID);
+		queueProjectionMap.put(DB.UploadQueueColumns.QUEUE_ASSET_ID, DB.UploadQueueColumns.QUEUE_ASSET_ID);
 		queueProjectionMap.put(DB.UploadQueueColumns.QUEUE_FILE_PATH, DB.UploadQueueColumns.QUEUE_FILE_PATH);
 
 		imagesProjectionMap = new HashMap<String, String>();
@@ -166,7 +166,7 @@ public class ChuteProvider extends ContentProvider {
 		private static final String SQL_CREATE_QUEUE = "CREATE TABLE IF NOT EXISTS " + TABLE_QUEUE + " ("
 				+ DB.UploadQueueColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT," + DB.UploadQueueColumns.QUEUE_STATUS
 				+ " TEXT," + DB.UploadQueueColumns.QUEUE_PRIORITY + " INTEGER," + DB.UploadQueueColumns.QUEUE_LOCKED
-				+ " TEXT," + DB.UploadQueueColumns.QUEUE_ASSEET_ID + " INTEGER," + DB.UploadQueueColumns.QUEUE_FILE_PATH
+				+ " TEXT," + DB.UploadQueueColumns.QUEUE_ASSET_ID + " INTEGER," + DB.UploadQueueColumns.QUEUE_FILE_PATH
 				+ " TEXT);";
 
 		/**
@@ -199,7 +199,7 @@ public class ChuteProvider extends ContentProvider {
 		 * DB.PublicChutesColumns, so the two sets of names must stay equal. It has no owner
 		 * columns, matching publicChutesProjectionMap.
 		 */
-		private static final String SQL_CREATE_PUBLIC_CHTUES_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_PUBLIC_CHUTES
+		private static final String SQL_CREATE_PUBLIC_CHUTES_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_PUBLIC_CHUTES
 				+ " (" + DB.ChutesColumns._ID + " INTEGER PRIMARY KEY ON CONFLICT REPLACE,"
 				+ DB.ChutesColumns.ARE_DOWNLOADED + " BOOLEAN," + DB.ChutesColumns.ARE_MODERATED + " BOOLEAN," + DB.ChutesColumns.MEMBERS_ADD_PHOTOS
 				+ " BOOLEAN," + DB.ChutesColumns.MEMBERS_INVITE_OTHERS + " BOOLEAN," + DB.ChutesColumns.VISIBILITY
@@ -237,7 +237,7 @@ public class ChuteProvider extends ContentProvider {
 			db.execSQL(SQL_CREATE_QUEUE);
 			db.execSQL(SQL_CREATE_IMAGES_TABLE);
 			db.execSQL(SQL_CREATE_CHUTES_TABLE);
-			db.execSQL(SQL_CREATE_PUBLIC_CHTUES_TABLE);
+			db.execSQL(SQL_CREATE_PUBLIC_CHUTES_TABLE);
 			db.execSQL(SQL_CREATE_PARCELS_TABLE);
 			db.execSQL(SQL_CREATE_ASSETS_TABLE);
 			db.execSQL(SQL_CREATE_BUFFER_TABLE);
@@ -329,8 +329,8 @@ public class ChuteProvider extends ContentProvider {
 			if (values.containsKey(DB.UploadQueueColumns.QUEUE_PRIORITY) == false) {
 				values.put(DB.UploadQueueColumns.QUEUE_PRIORITY, Integer.valueOf(0));
 			}
-			if (values.containsKey(DB.UploadQueueColumns.QUEUE_ASSEET_ID) == false) {
-				values.put(DB.UploadQueueColumns.QUEUE_ASSEET_ID, Integer.valueOf(0));
+			if (values.containsKey(DB.UploadQueueColumns.QUEUE_ASSET_ID) == false) {
+				values.put(DB.UploadQueueColumns.QUEUE_ASSET_ID, Integer.valueOf(0));
 			}
 			if (values.containsKey(DB.UploadQueueColumns.QUEUE_STATUS) == false) {
 				values.put(DB.UploadQueueColumns.QUEUE_STATUS, "new");

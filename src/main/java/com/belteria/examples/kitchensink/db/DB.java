@@ -16,7 +16,7 @@ public final class DB {
 		public static final String QUEUE_LOCKED = "locked";
 		public static final String QUEUE_STATUS = "status";
 		public static final String QUEUE_PRIORITY = "priority";
-		public static final String QUEUE_ASSEET_ID = "asset_id";
+		public static final String QUEUE_ASSET_ID = "asset_id";
 		public static final String QUEUE_FILE_PATH = "file_path";
 	}
 

@@ -49,7 +49,7 @@ public class ChuteProviderTest {
 				"/high.jpg"));
 		assertEquals(Arrays.asList("/high.jpg", "/low.jpg"), column(queue, DB.UploadQueueColumns.QUEUE_FILE_PATH, null));
 		assertEquals(Arrays.asList("new", "new"), column(queue, DB.UploadQueueColumns.QUEUE_STATUS, null));
-		assertEquals(Arrays.asList("0", "0"), column(queue, DB.UploadQueueColumns.QUEUE_ASSEET_ID, null));
+		assertEquals(Arrays.asList("0", "0"), column(queue, DB.UploadQueueColumns.QUEUE_ASSET_ID, null));
 
 		assertEquals(1, resolver.update(queue, values(DB.UploadQueueColumns.QUEUE_STATUS, "uploading",
 				DB.UploadQueueColumns.QUEUE_LOCKED, "locked"), "_id=?", new String[] { low.getLastPathSegment() }));
