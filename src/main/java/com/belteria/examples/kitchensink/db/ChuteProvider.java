@@ -482,10 +482,10 @@ public class ChuteProvider extends ContentProvider {
 				values.put(DB.InboxParcels.USER_NAME, "");
 			}
 
-			SQLiteDatabase db = openHelper.getWritableDatabase();
-			long rowId = db.insert(TABLE_INBOX_PARCELS, DB.InboxParcels.CHUTE_NAME, values);
-			if (rowId > 0) {
-				Uri resultUri = ContentUris.withAppendedId(DB.InboxParcels.CONTENT_URI, rowId);
+			SQLiteDatabase dbParcels = openHelper.getWritableDatabase();
+			long rowIdParcels = dbParcels.insert(TABLE_INBOX_PARCELS, DB.InboxParcels.CHUTE_NAME, values);
+			if (rowIdParcels > 0) {
+				Uri resultUri = ContentUris.withAppendedId(DB.InboxParcels.CONTENT_URI, rowIdParcels);
 				getContext().getContentResolver().notifyChange(resultUri, null);
 				return resultUri;
 			}
@@ -512,10 +512,10 @@ public class ChuteProvider extends ContentProvider {
 				values.put(DB.InboxParcelsAssets.SHARE_URL, "");
 			}
 
-			SQLiteDatabase db1 = openHelper.getWritableDatabase();
-			long rowId1 = db1.insert(TABLE_INBOX_ASSETS, DB.InboxParcelsAssets.URL, values);
-			if (rowId1 > 0) {
-				Uri resultUri = ContentUris.withAppendedId(DB.InboxParcelsAssets.CONTENT_URI, rowId1);
+			SQLiteDatabase dbAssets = openHelper.getWritableDatabase();
+			long rowIdAssets = dbAssets.insert(TABLE_INBOX_ASSETS, DB.InboxParcelsAssets.URL, values);
+			if (rowIdAssets > 0) {
+				Uri resultUri = ContentUris.withAppendedId(DB.InboxParcelsAssets.CONTENT_URI, rowIdAssets);
 				getContext().getContentResolver().notifyChange(resultUri, null);
 				return resultUri;
 			}
@@ -556,12 +556,12 @@ public class ChuteProvider extends ContentProvider {
 			if (values.containsKey(DB.PublicChutesColumns.NAME) == false) {
 				values.put(DB.PublicChutesColumns.NAME, "");
 			}
-			SQLiteDatabase dbChutes1 = openHelper.getWritableDatabase();
-			long rowIdChutes1 = dbChutes1.insert(TABLE_PUBLIC_CHUTES, DB.PublicChutesColumns.SHORTCUT, values);
-			if (rowIdChutes1 > 0) {
-				Uri chutesUri = ContentUris.withAppendedId(DB.PublicChutesColumns.CONTENT_URI, rowIdChutes1);
-				getContext().getContentResolver().notifyChange(chutesUri, null);
-				return chutesUri;
+			SQLiteDatabase dbPublicChutes = openHelper.getWritableDatabase();
+			long rowIdPublicChutes = dbPublicChutes.insert(TABLE_PUBLIC_CHUTES, DB.PublicChutesColumns.SHORTCUT, values);
+			if (rowIdPublicChutes > 0) {
+				Uri publicChutesUri = ContentUris.withAppendedId(DB.PublicChutesColumns.CONTENT_URI, rowIdPublicChutes);
+				getContext().getContentResolver().notifyChange(publicChutesUri, null);
+				return publicChutesUri;
 			}
 			throw new SQLiteException("Failed to insert row into " + uri);
 		case BUFFER:
@@ -573,10 +573,10 @@ public class ChuteProvider extends ContentProvider {
 				throw new SQLiteException("No TYPE provided, Failed to insert row into " + uri);
 			}
 
-			SQLiteDatabase db2 = openHelper.getWritableDatabase();
-			long rowId2 = db2.insert(TABLE_BUFFER, DB.Buffer.TYPE, values);
-			if (rowId2 > 0) {
-				Uri resultUri = ContentUris.withAppendedId(DB.Buffer.CONTENT_URI, rowId2);
+			SQLiteDatabase dbBuffer = openHelper.getWritableDatabase();
+			long rowIdBuffer = dbBuffer.insert(TABLE_BUFFER, DB.Buffer.TYPE, values);
+			if (rowIdBuffer > 0) {
+				Uri resultUri = ContentUris.withAppendedId(DB.Buffer.CONTENT_URI, rowIdBuffer);
 				getContext().getContentResolver().notifyChange(resultUri, null);
 				return resultUri;
 			}
