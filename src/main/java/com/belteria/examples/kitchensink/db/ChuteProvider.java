@@ -315,7 +315,7 @@ public class ChuteProvider extends ContentProvider {
 		}
 
 		// Read once per call and used only by the images branch, in milliseconds since the epoch.
-		Long now = Long.valueOf(System.currentTimeMillis());
+		Long now = System.currentTimeMillis();
 
 		switch (uriMatcher.match(uri)) {
 		case QUEUE:
@@ -327,10 +327,10 @@ public class ChuteProvider extends ContentProvider {
 				values.put(DB.UploadQueueColumns.QUEUE_FILE_PATH, "");
 			}
 			if (values.containsKey(DB.UploadQueueColumns.QUEUE_PRIORITY) == false) {
-				values.put(DB.UploadQueueColumns.QUEUE_PRIORITY, Integer.valueOf(0));
+				values.put(DB.UploadQueueColumns.QUEUE_PRIORITY, 0);
 			}
 			if (values.containsKey(DB.UploadQueueColumns.QUEUE_ASSET_ID) == false) {
-				values.put(DB.UploadQueueColumns.QUEUE_ASSET_ID, Integer.valueOf(0));
+				values.put(DB.UploadQueueColumns.QUEUE_ASSET_ID, 0);
 			}
 			if (values.containsKey(DB.UploadQueueColumns.QUEUE_STATUS) == false) {
 				values.put(DB.UploadQueueColumns.QUEUE_STATUS, "new");
@@ -364,25 +364,25 @@ public class ChuteProvider extends ContentProvider {
 				values.put(DB.ImagesColumns.DATE_LISTED, now);
 			}
 			if (values.containsKey(DB.ImagesColumns.DATE_SYNC) == false) {
-				values.put(DB.ImagesColumns.DATE_SYNC, Integer.valueOf(0));
+				values.put(DB.ImagesColumns.DATE_SYNC, 0);
 			}
 			if (values.containsKey(DB.ImagesColumns.FILENAME) == false) {
 				values.put(DB.ImagesColumns.FILENAME, "");
 			}
 			if (values.containsKey(DB.ImagesColumns.IS_BACKED) == false) {
-				values.put(DB.ImagesColumns.IS_BACKED, Boolean.valueOf(false));
+				values.put(DB.ImagesColumns.IS_BACKED, false);
 			}
 			if (values.containsKey(DB.ImagesColumns.IS_PRIVATE) == false) {
-				values.put(DB.ImagesColumns.IS_PRIVATE, Boolean.valueOf(false));
+				values.put(DB.ImagesColumns.IS_PRIVATE, false);
 			}
 			if (values.containsKey(DB.ImagesColumns.IS_SYNC) == false) {
-				values.put(DB.ImagesColumns.IS_SYNC, Boolean.valueOf(false));
+				values.put(DB.ImagesColumns.IS_SYNC, false);
 			}
 			if (values.containsKey(DB.ImagesColumns.ASSETS_ID) == false) {
 				values.put(DB.ImagesColumns.ASSETS_ID, "");
 			}
 			if (values.containsKey(DB.ImagesColumns.PRIORITY) == false) {
-				values.put(DB.ImagesColumns.PRIORITY, Integer.valueOf(0));
+				values.put(DB.ImagesColumns.PRIORITY, 0);
 			}
 			if (values.containsKey(DB.ImagesColumns.STATUS) == false) {
 				// A new image row starts with status "unverified" unless the caller sets one.
@@ -404,16 +404,16 @@ public class ChuteProvider extends ContentProvider {
 			}
 			// Booleans are bound as 1 or 0, since SQLite has no separate boolean type.
 			if (values.containsKey(DB.ChutesColumns.ARE_DOWNLOADED) == false) {
-				values.put(DB.ChutesColumns.ARE_DOWNLOADED, Boolean.valueOf(false));
+				values.put(DB.ChutesColumns.ARE_DOWNLOADED, false);
 			}
 			if (values.containsKey(DB.ChutesColumns.ARE_MODERATED) == false) {
-				values.put(DB.ChutesColumns.ARE_MODERATED, Boolean.valueOf(false));
+				values.put(DB.ChutesColumns.ARE_MODERATED, false);
 			}
 			if (values.containsKey(DB.ChutesColumns.MEMBERS_ADD_PHOTOS) == false) {
-				values.put(DB.ChutesColumns.MEMBERS_ADD_PHOTOS, Boolean.valueOf(false));
+				values.put(DB.ChutesColumns.MEMBERS_ADD_PHOTOS, false);
 			}
 			if (values.containsKey(DB.ChutesColumns.MEMBERS_INVITE_OTHERS) == false) {
-				values.put(DB.ChutesColumns.MEMBERS_INVITE_OTHERS, Boolean.valueOf(false));
+				values.put(DB.ChutesColumns.MEMBERS_INVITE_OTHERS, false);
 			}
 			if (values.containsKey(DB.ChutesColumns.VISIBILITY) == false) {
 				// Given as the string "0"; the INTEGER column affinity stores it as the number 0.
@@ -525,16 +525,16 @@ public class ChuteProvider extends ContentProvider {
 				throw new SQLiteException("No ID provided, Failed to insert row into " + uri);
 			}
 			if (values.containsKey(DB.PublicChutesColumns.ARE_DOWNLOADED) == false) {
-				values.put(DB.PublicChutesColumns.ARE_DOWNLOADED, Boolean.valueOf(false));
+				values.put(DB.PublicChutesColumns.ARE_DOWNLOADED, false);
 			}
 			if (values.containsKey(DB.PublicChutesColumns.ARE_MODERATED) == false) {
-				values.put(DB.PublicChutesColumns.ARE_MODERATED, Boolean.valueOf(false));
+				values.put(DB.PublicChutesColumns.ARE_MODERATED, false);
 			}
 			if (values.containsKey(DB.PublicChutesColumns.MEMBERS_ADD_PHOTOS) == false) {
-				values.put(DB.PublicChutesColumns.MEMBERS_ADD_PHOTOS, Boolean.valueOf(false));
+				values.put(DB.PublicChutesColumns.MEMBERS_ADD_PHOTOS, false);
 			}
 			if (values.containsKey(DB.PublicChutesColumns.MEMBERS_INVITE_OTHERS) == false) {
-				values.put(DB.PublicChutesColumns.MEMBERS_INVITE_OTHERS, Boolean.valueOf(false));
+				values.put(DB.PublicChutesColumns.MEMBERS_INVITE_OTHERS, false);
 			}
 			if (values.containsKey(DB.PublicChutesColumns.VISIBILITY) == false) {
 				// Same as for chutes: the string "0" is stored as the integer 0 by column
